@@ -11,7 +11,7 @@ class EventLogSink(private val config: Config) : LogSink {
 
     override fun nextEntry(logEntry: LogEntry) {
         //create the command to write into the Windows event log
-        val command = "EventCreate /t INFORMATION /id 123 /l APPLICATION /so Kotlin /d \"" + formatter.format(logEntry, "EventLog") + "\""
+        val command = "EventCreate /t INFORMATION /id 123 /l " + config.custom_eventlog.ifEmpty { "APPLICATION" } + " /so Kotlin /d \"" + formatter.format(logEntry, "EventLog") + "\""
         val result: Process = Runtime.getRuntime().exec(command)
         result.waitFor()
     }

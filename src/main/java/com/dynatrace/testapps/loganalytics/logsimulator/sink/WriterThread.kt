@@ -20,7 +20,7 @@ class WriterThread(private val th_id : Int,
         println("=== WriterThread [$th_id] has started (date format = $date_format, severity = $severity, chunk size = $chunks)")
 
         while (true) {
-            val logEntry = LogEntry(cnt++, Date(), config.log_content, date_format, "Thread [$th_id]", severity)
+            val logEntry = LogEntry(cnt++, Date(), config.getLog_content(), date_format, "Thread [$th_id]", severity)
 
             localBuffer.add(logEntry)
 
