@@ -63,6 +63,4 @@ fun main(args: Array<String>) {
 
     sinks.forEach { it.close() }
     readOnlyFile?.close()
-    // writer threads of ThreadedFileSink never end by themselves
-    exitProcess(0)
 }

@@ -82,7 +82,7 @@ class Formatter(
                     if (Files.isDirectory(path)) {
                         // Only plain files are read. Files.list gives no set order, so the cycling
                         // order depends on the filesystem.
-                        Files.list(path).filter { !Files.isDirectory(it) }.toList()
+                        Files.list(path).use { files -> files.filter { !Files.isDirectory(it) }.toList() }
                             .map { it.toFile().readText(Charsets.UTF_8) }
                     } else {
                         listOf(File(config.entry_template_file).readText(Charsets.UTF_8))

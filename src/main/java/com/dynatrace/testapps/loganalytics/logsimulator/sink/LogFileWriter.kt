@@ -56,8 +56,7 @@ class LogFileWriter(private val config: Config, val target: File) : Closeable, F
     }
 
     fun write(logEntryString: Char) {
-        // Only the low 8 bits of the char code are written, and the encoding is not used.
-        val logEntryBytes = byteArrayOf(logEntryString.code.toByte())
+        val logEntryBytes = logEntryString.toString().toByteArray(encoding)
         if ( !config.file_bad_flush ) {  // skip buffer space check if we want to check the 'bad flush' technique
             if (bufferBytesLeft < logEntryBytes.size) {  // not enough buffer space, do flush
                 flush()

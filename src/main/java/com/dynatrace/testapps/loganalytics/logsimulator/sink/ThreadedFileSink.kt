@@ -8,6 +8,7 @@ class ThreadedFileSink(private val config: Config,
                        private val lgiId: Int) : FileSink(config, lgiId) {
     private var outputStream = SynchronizedBuffer()
     private val debugSink = ConsoleSink(config)
+    private val writerThreads = mutableListOf<WriterThread>()
 
     init {
         val threads = config.generator_threads_set.map{it.trim()}
@@ -23,7 +24,9 @@ class ThreadedFileSink(private val config: Config,
             // Thread ids run 0, 1, 2… in config order.
             val writerThread = WriterThread(th_id++, config, date_format, severity, chunks, outputStream)
 
+            writerThread.isDaemon = true  // a later malformed entry must not leave it keeping the program alive
             writerThread.start()
+            writerThreads.add(writerThread)
         }
     }
 
@@ -37,5 +40,11 @@ class ThreadedFileSink(private val config: Config,
                     debugSink.nextEntry(it)
                 }
             }
+    }
+
+    override fun close() {
+        writerThreads.forEach { it.interrupt() }
+        writerThreads.forEach { it.join() }
+        super.close()
     }
 }

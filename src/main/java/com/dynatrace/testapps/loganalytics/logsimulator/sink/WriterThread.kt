@@ -31,7 +31,11 @@ class WriterThread(private val th_id : Int,
                 // addAll copies the references, so clearing here keeps the published entries.
                 localBuffer.clear()
             }
-            sleep(config.generator_interval)  // wait for the configured generator interval
+            try {
+                sleep(config.generator_interval)  // wait for the configured generator interval
+            } catch (e: InterruptedException) {
+                return  // the sink was closed
+            }
         }
     }
 }

@@ -1,11 +1,15 @@
 package com.dynatrace.testapps.loganalytics.logsimulator.sink
 
 import com.dynatrace.testapps.loganalytics.app.runMain
+import com.dynatrace.testapps.loganalytics.logsimulator.Config
+import com.dynatrace.testapps.loganalytics.logsimulator.Formatter
+import com.dynatrace.testapps.loganalytics.logsimulator.common.LogEntry
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.util.Date
 
 class FileSinkTest {
     @TempDir
@@ -78,7 +82,7 @@ class FileSinkTest {
     }
 
     @Test
-    fun `entry template files are used in turn`(@TempDir templates: File) {
+    fun `entry template files are used in turn, and a template directory is not left open`(@TempDir templates: File) {
         val first = File(templates, "a.ftl").apply { writeText("A \${entry.id}") }
         val second = File(templates, "b.ftl").apply { writeText("B \${entry.id}") }
         fun lines() = files().single().readLines()
@@ -91,15 +95,25 @@ class FileSinkTest {
         val letters = lines().map { it[0] }
         assertEquals(setOf('A', 'B'), letters.take(2).toSet())
         assertEquals(letters.take(2) + letters.take(2), letters)
+
+        val formatter = Formatter(Config(entry_template_file = templates.path))
+        fun openFiles() = File("/proc/self/fd").list()!!.size
+        val before = openFiles()
+        repeat(20) { formatter.format(LogEntry(0, Date(), "m", "unixepoch", "Main", "INFO"), "t") }
+        assertTrue(openFiles() < before + 10, "the template directory is left open")
     }
 
     @Test
-    fun `threaded writers each write in their own date format and severity`() {
+    fun `threaded writers each write in their own date format and severity, and stop with the program`() {
         run("-stop.max_entries", "5", "-generator.threaded", "true",
             "-generator.threads_set", "unixepoch|DEBUG|2,yyyy-MM-dd|ERROR|1", interval = "0.2s")
         val lines = files().single().readLines()
         assertTrue(lines.any { it.matches(Regex("\\d{13} DEBUG \\(Producer: Thread \\[0]\\) .*")) }, lines.toString())
         assertTrue(lines.any { it.matches(Regex("\\d{4}-\\d{2}-\\d{2} ERROR \\(Producer: Thread \\[1]\\) .*")) }, lines.toString())
         assertTrue(lines.none { it.contains("Producer: Main") })
+
+        val (code, output) = runMain("-file.dir", dir.path, "-generator.threaded", "true", "-generator.threads_set", "unixepoch|DEBUG|2,yyyy|ERROR")
+        assertEquals(1, code)
+        assertTrue(output.contains("IndexOutOfBoundsException"), output)
     }
 }
