@@ -107,7 +107,7 @@ class Formatter(
             dateFormatter.process(logEntry)
         }
         // With two templates, entries alternate between index 0 and 1.
-        val index = formatterCurrentIndes()
+        val index = formatterCurrentIndex()
         return this.logEntryFormatters[index].process(
             EntryTemplateData(
                 logEntry,
@@ -120,7 +120,7 @@ class Formatter(
     }
 
     // cycles through the entry templates in turn
-    private fun formatterCurrentIndes(): Int {
+    private fun formatterCurrentIndex(): Int {
         val index = formatterIndex
         formatterIndex++
         if (formatterIndex == this.logEntryFormatters.size) {
