@@ -74,7 +74,7 @@ class Formatter(
                 // "|" separates several template files. "/" in each path is turned into the
                 // platform separator.
                 if (config.entry_template_file.contains("|")) {
-                    config.entry_template_file.split("|").toTypedArray().map {
+                    config.entry_template_file.split("|").map {
                         File(it.replace("/", File.separator)).readText(Charsets.UTF_8)
                     }
                 } else {
