@@ -6,7 +6,7 @@ import com.dynatrace.testapps.loganalytics.logsimulator.common.LogEntry
 
 class ThreadedFileSink(private val config: Config,
                        private val lgiId: Int) : FileSink(config, lgiId) {
-    private var outputStream = SynchronizedBuffer()
+    private var buffer = SynchronizedBuffer()
     private val debugSink = ConsoleSink(config)
     private val writerThreads = mutableListOf<WriterThread>()
 
@@ -22,7 +22,7 @@ class ThreadedFileSink(private val config: Config,
             val severity = thread_data[1]
             val chunks = thread_data[2].toInt()
             // Thread ids run 0, 1, 2… in config order.
-            val writerThread = WriterThread(th_id++, config, date_format, severity, chunks, outputStream)
+            val writerThread = WriterThread(th_id++, config, date_format, severity, chunks, buffer)
 
             writerThread.isDaemon = true  // a later malformed entry must not leave it keeping the program alive
             writerThread.start()
@@ -34,7 +34,7 @@ class ThreadedFileSink(private val config: Config,
         rotateIfNeeded()
 
         // Rotation is checked once per call, so a whole batch, possibly empty, lands in one file.
-        outputStream.get()  // we drop the logEntry parameter and read out the buffer instead
+        buffer.get()  // we drop the logEntry parameter and read out the buffer instead
             .forEach{writer.write(formatter.format(it, writer.target.path, fileNumber))  // formatter is provided by FileSink parent
                 if (config.console_enabled) {
                     debugSink.nextEntry(it)
