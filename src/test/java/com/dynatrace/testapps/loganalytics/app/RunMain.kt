@@ -5,8 +5,9 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Runs the program's main in a child JVM on this test's class path, since main ends its process and Formatter
- * keeps the first Config for the life of the JVM. Returns the exit code and what the program printed.
+ * Runs the program's main in a child JVM on this test's class path, since main exits its process on -help and
+ * bad options, and Formatter keeps the first Config for the life of the JVM. Returns the exit code and what the
+ * program printed.
  */
 fun runMain(vararg args: String, env: Map<String, String> = emptyMap()): Pair<Int, String> {
     val output = File.createTempFile("main", ".out")
